@@ -60,10 +60,11 @@ public final class OwnerPc extends PcServer implements AutoCloseable {
     generator.initialize(256);
     KeyPair rootKeys = generator.generateKeyPair(), leafKeys = generator.generateKeyPair();
     X500Name rootName = new X500Name("CN=Owner PC root"), leafName = new X500Name("CN=" + address);
-    X509Certificate root = certificate(new JcaX509v3CertificateBuilder(rootName, BigInteger.ONE, from(), until(), rootName, rootKeys.getPublic())
+    Date from = new Date(System.currentTimeMillis() - 86_400_000L), until = new Date(System.currentTimeMillis() + 86_400_000L);
+    X509Certificate root = certificate(new JcaX509v3CertificateBuilder(rootName, BigInteger.ONE, from, until, rootName, rootKeys.getPublic())
         .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
         .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign)), rootKeys.getPrivate());
-    X509Certificate leaf = certificate(new JcaX509v3CertificateBuilder(rootName, BigInteger.TWO, from(), until(), leafName, leafKeys.getPublic())
+    X509Certificate leaf = certificate(new JcaX509v3CertificateBuilder(rootName, BigInteger.TWO, from, until, leafName, leafKeys.getPublic())
         .addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
         .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature))
         .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth))
@@ -85,9 +86,6 @@ public final class OwnerPc extends PcServer implements AutoCloseable {
     server.createContext("/api/owner/", this::handle);
     server.start();
   }
-
-  private static Date from() { return new Date(System.currentTimeMillis() - 86_400_000L); }
-  private static Date until() { return new Date(System.currentTimeMillis() + 86_400_000L); }
 
   private static X509Certificate certificate(X509v3CertificateBuilder builder, PrivateKey signer) throws Exception {
     return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));

@@ -70,8 +70,8 @@ public final class PrintTray extends PcServer implements AutoCloseable {
       if (path.length == 3 && path[2].equals("session")) {
         JSONObject request = body(exchange);
         JSONArray files = request.getJSONArray("files");
-        long size = files.getJSONObject(0).getLong("size");
-        if (files.length() != 1 || size <= 0 || size > limit) { error(exchange, 413, "La bandeja no acepta ese archivo."); return; }
+        long size = files.length() == 1 ? files.getJSONObject(0).getLong("size") : 0;
+        if (size <= 0 || size > limit) { error(exchange, 413, "La bandeja no acepta ese archivo."); return; }
         String id = token(16);
         Session session = new Session(request.optString("name"), request.optString("code"), size);
         sessions.put(id, session);

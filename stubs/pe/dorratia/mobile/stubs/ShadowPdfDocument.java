@@ -34,8 +34,6 @@ public class ShadowPdfDocument {
 
   @Implementation protected void finishPage(PdfDocument.Page page) { pages.add(page.getInfo()); }
 
-  @Implementation protected List<PdfDocument.PageInfo> getPages() { return new ArrayList<>(pages); }
-
   @Implementation protected void writeTo(OutputStream output) throws IOException {
     try (PDDocument document = new PDDocument()) {
       for (PdfDocument.PageInfo info : pages)

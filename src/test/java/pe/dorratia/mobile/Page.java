@@ -46,6 +46,7 @@ final class Page {
 
   /** The detail of the next studio-native-result event the native side dispatches for this id. */
   JSONObject event(String id) throws Exception {
+    // Each dispatch builds a new script string, so an unchanged reference means no new event yet.
     await(() -> script() != seen && script() != null && script().contains("\"id\":\"" + id + "\""));
     seen = script();
     return new JSONObject(seen.substring(seen.indexOf("{detail:") + 8, seen.length() - 3));
