@@ -815,7 +815,9 @@ public final class MainActivity extends Activity {
                 .setMediaSize(size).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
           });
         } catch (Exception error) {
-          // Failures show only a toast, since this call has no id to answer.
+          // The decoded file is deleted here, since no PdfAdapter took it. Failures show only a
+          // toast, since this call has no id to answer.
+          if (source != null) source.delete();
           notice("No se pudo abrir la impresión: " + error.getMessage());
         }
       });

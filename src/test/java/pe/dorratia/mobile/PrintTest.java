@@ -72,5 +72,6 @@ public class PrintTest {
     Page.await(() -> ShadowToast.getTextOfLatestToast() != null);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo abrir la impresión:"));
     assertTrue(ShadowPrintSpooler.jobs.isEmpty());
+    assertFalse(Arrays.stream(RuntimeEnvironment.getApplication().getCacheDir().list()).anyMatch(file -> file.startsWith("studio-")));
   }
 }
