@@ -12,12 +12,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** MainActivity as Robolectric starts it, seen from the page: its bridge, requests and events. */
@@ -40,6 +42,11 @@ final class Page {
       if (System.nanoTime() > end) fail("timed out");
       try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
     }
+  }
+
+  /** Whether any of MainActivity's studio- temp files is still in the cache directory. */
+  static boolean tempFilesLeft() {
+    return Arrays.stream(RuntimeEnvironment.getApplication().getCacheDir().list()).anyMatch(file -> file.startsWith("studio-"));
   }
 
   String script() { return shadowOf(web).getLastEvaluatedJavascript(); }

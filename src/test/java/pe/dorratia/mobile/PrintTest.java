@@ -11,7 +11,6 @@ import android.print.PrintAttributes;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.dorratia.mobile.stubs.ShadowPrintSpooler;
@@ -43,7 +41,7 @@ public class PrintTest {
     Page.await(() -> !ShadowPrintSpooler.jobs.isEmpty() && ShadowPrintSpooler.jobs.get(0).done);
     ShadowPrintSpooler.Job job = ShadowPrintSpooler.jobs.get(0);
     assertNull(job.failure);
-    assertFalse(Arrays.stream(RuntimeEnvironment.getApplication().getCacheDir().list()).anyMatch(file -> file.startsWith("studio-")));
+    assertFalse(Page.tempFilesLeft());
     return job;
   }
 
@@ -72,6 +70,6 @@ public class PrintTest {
     Page.await(() -> ShadowToast.getTextOfLatestToast() != null);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se pudo abrir la impresión:"));
     assertTrue(ShadowPrintSpooler.jobs.isEmpty());
-    assertFalse(Arrays.stream(RuntimeEnvironment.getApplication().getCacheDir().list()).anyMatch(file -> file.startsWith("studio-")));
+    assertFalse(Page.tempFilesLeft());
   }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pe.dorratia.mobile.stubs.PrintTray;
 
@@ -38,7 +36,7 @@ public class PrintTrayTest {
   private JSONObject send(String id, byte[] pdf, String url, String name, String code) throws Exception {
     page.bridge.sendPdf(id, Page.base64(pdf), new JSONObject().put("url", url).put("name", name).put("code", code).toString());
     JSONObject result = page.event(id);
-    assertFalse(Arrays.stream(RuntimeEnvironment.getApplication().getCacheDir().list()).anyMatch(file -> file.startsWith("studio-")));
+    assertFalse(Page.tempFilesLeft());
     return result;
   }
 
