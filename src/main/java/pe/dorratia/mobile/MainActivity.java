@@ -24,6 +24,7 @@ import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -47,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -265,7 +267,7 @@ public final class MainActivity extends Activity {
     int total = 0;
     try (InputStream input = new Base64InputStream(new ByteArrayInputStream(
              data.getBytes(StandardCharsets.US_ASCII)), Base64.DEFAULT);
-         OutputStream stream = new java.io.FileOutputStream(output)) {
+         OutputStream stream = new FileOutputStream(output)) {
       byte[] buffer = new byte[64 * 1024];
       int read;
       while ((read = input.read(buffer)) != -1) {
@@ -440,7 +442,7 @@ public final class MainActivity extends Activity {
       // The copy runs on the worker thread and the temp file is deleted in every outcome.
       worker.execute(() -> {
         try {
-          try (InputStream input = new java.io.FileInputStream(source);
+          try (InputStream input = new FileInputStream(source);
                OutputStream output = getContentResolver().openOutputStream(uri)) {
             if (output == null) throw new IOException("Destino no disponible");
             byte[] buffer = new byte[64 * 1024];
@@ -523,7 +525,7 @@ public final class MainActivity extends Activity {
     PdfAdapter(File file, int count) { this.file = file; this.count = count; }
 
     @Override public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
-        android.os.CancellationSignal cancel, LayoutResultCallback callback, Bundle metadata) {
+        CancellationSignal cancel, LayoutResultCallback callback, Bundle metadata) {
       // Kept for onWrite, which builds the rasterized document at this page size.
       attributes = newAttributes;
       if (cancel.isCanceled()) { callback.onLayoutCancelled(); return; }
@@ -534,17 +536,17 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onWrite(PageRange[] ranges, ParcelFileDescriptor destination,
-        android.os.CancellationSignal cancel, WriteResultCallback callback) {
+        CancellationSignal cancel, WriteResultCallback callback) {
       worker.execute(() -> {
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file,
                  ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(descriptor);
-             OutputStream output = new java.io.FileOutputStream(destination.getFileDescriptor())) {
+             OutputStream output = new FileOutputStream(destination.getFileDescriptor())) {
           // When every page is wanted, the PDF bytes are copied unchanged, with a cancel check
           // before each 64 KiB block.
           boolean allPages = ranges.length == 1 && ranges[0].equals(PageRange.ALL_PAGES);
           if (allPages) {
-            try (InputStream input = new java.io.FileInputStream(file)) {
+            try (InputStream input = new FileInputStream(file)) {
               byte[] buffer = new byte[65536]; int read;
               while ((read = input.read(buffer)) != -1) {
                 if (cancel.isCanceled()) { callback.onWriteCancelled(); return; }
@@ -865,7 +867,7 @@ public final class MainActivity extends Activity {
           upload.setRequestProperty("Content-Type", "application/octet-stream");
           upload.setRequestProperty("X-Upload-CSRF", csrf);
           upload.setRequestProperty("X-Upload-Token", prepared.getString("token"));
-          try (InputStream documentInput = new java.io.FileInputStream(input);
+          try (InputStream documentInput = new FileInputStream(input);
                OutputStream network = upload.getOutputStream()) {
             byte[] buffer = new byte[65536];
             int count;

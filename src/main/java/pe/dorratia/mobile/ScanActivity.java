@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -253,19 +254,19 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     Uri uri = data.getData();
     worker.execute(() -> {
       try {
-        android.graphics.BitmapFactory.Options metadata = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options metadata = new BitmapFactory.Options();
         metadata.inJustDecodeBounds = true;
         // The first pass reads only the bounds, so the sample size can be chosen before any pixels
         // are allocated.
         try (InputStream input = getContentResolver().openInputStream(uri)) {
-          android.graphics.BitmapFactory.decodeStream(input, null, metadata);
+          BitmapFactory.decodeStream(input, null, metadata);
         }
         int sample = 1;
         while (metadata.outWidth / sample > 1600 || metadata.outHeight / sample > 1600) sample *= 2;
         metadata.inSampleSize = sample; metadata.inJustDecodeBounds = false;
         Bitmap bitmap;
         try (InputStream input = getContentResolver().openInputStream(uri)) {
-          bitmap = android.graphics.BitmapFactory.decodeStream(input, null, metadata);
+          bitmap = BitmapFactory.decodeStream(input, null, metadata);
         }
         // A stream that cannot be decoded is sent down the same failure path as a missing QR code.
         if (bitmap == null) throw new IOException();
