@@ -180,8 +180,7 @@ public final class MainActivity extends Activity {
           else if (path.endsWith(".json") || path.endsWith(".webmanifest")) type = "application/json";
           else if (path.endsWith(".png")) type = "image/png";
           else if (path.endsWith(".svg")) type = "image/svg+xml";
-          WebResourceResponse response = new WebResourceResponse(type, "UTF-8", input);
-          return response;
+          return new WebResourceResponse(type, "UTF-8", input);
         } catch (IOException missing) {
           return response(404, "text/plain", "Recurso no incluido");
         }
@@ -242,10 +241,9 @@ public final class MainActivity extends Activity {
    * Builds a plain-text error reply; 403 is labelled Forbidden and every other status Not Found.
    */
   private WebResourceResponse response(int status, String type, String text) {
-    WebResourceResponse response = new WebResourceResponse(type, "UTF-8", status,
+    return new WebResourceResponse(type, "UTF-8", status,
         status == 403 ? "Forbidden" : "Not Found", Collections.emptyMap(),
         new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-    return response;
   }
 
   /**
@@ -772,15 +770,14 @@ public final class MainActivity extends Activity {
         File output = null;
         try {
           output = File.createTempFile("studio-", ".tallerprint", getCacheDir());
-          File saved = output;
           // The project is fetched into the new temp file before anything older is touched.
-          privatePc.receive(saved);
+          privatePc.receive(output);
           // Older received files are deleted and the map is reset, so only the newest token stays
           // valid.
           for (File old : receivedProjects.values()) old.delete();
           receivedProjects.clear();
           String token = UUID.randomUUID().toString();
-          receivedProjects.put(token, saved);
+          receivedProjects.put(token, output);
           // Nulling output hands the file to the map, so the finally block keeps it; on failure
           // the partial file is deleted.
           output = null;
