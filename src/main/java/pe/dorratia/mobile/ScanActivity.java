@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -74,14 +75,14 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
-    frame = new FrameLayout(this); frame.setBackgroundColor(0xff000000); setContentView(frame);
-    preview = new SurfaceView(this); frame.addView(preview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    frame = new FrameLayout(this); frame.setBackgroundColor(Color.BLACK); setContentView(frame);
+    preview = new SurfaceView(this); frame.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     preview.getHolder().addCallback(this);
 
     message = new TextView(this); message.setText("Enfoca el QR de Print Studio");
-    message.setTextColor(0xffffffff); message.setTextSize(17); message.setGravity(Gravity.CENTER);
+    message.setTextColor(Color.WHITE); message.setTextSize(17); message.setGravity(Gravity.CENTER);
     message.setPadding(12, 18, 12, 18); message.setBackgroundColor(0xcc102038);
-    frame.addView(message, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    frame.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
     LinearLayout actions = new LinearLayout(this);
     actions.setPadding(10, 8, 10, 8); actions.setBackgroundColor(0xff102038);
@@ -97,7 +98,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     Button close = new Button(this); close.setText("Cerrar"); close.setOnClickListener(view -> finish());
     actions.addView(fromImage, new LinearLayout.LayoutParams(0, dp(52), 1));
     actions.addView(close, new LinearLayout.LayoutParams(0, dp(52), 1));
-    frame.addView(actions, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    frame.addView(actions, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
     // Without permission startCamera returns early, so the camera starts only from
     // onRequestPermissionsResult or a later surface or resume event.
