@@ -83,10 +83,10 @@ final class PrivatePc {
         value.put("url", LocalConnection.privateBase(value.getString("url"), "https", 8767));
         return value;
     }
-    static SSLSocketFactory pinnedFactory(String publicSha) throws Exception {
+    static SSLSocketFactory pinnedFactory(String rootSha256) throws Exception {
         // Each two hex characters become one byte, so the 64-character pin checked by parseQr
         // becomes the 32-byte SHA-256 value compared below.
-        byte[] expected = new byte[32]; for (int i = 0; i < 32; i++) expected[i] = (byte) Integer.parseInt(publicSha.substring(i * 2, i * 2 + 2), 16);
+        byte[] expected = new byte[32]; for (int i = 0; i < 32; i++) expected[i] = (byte) Integer.parseInt(rootSha256.substring(i * 2, i * 2 + 2), 16);
         X509TrustManager manager = new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException { throw new CertificateException("No se admiten certificados cliente aquí."); }
