@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
